@@ -22,7 +22,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Main application screen. Hosts most of the user interaction, as well as advertising.
  */
-public class MainActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback,
+public class MainActivity extends ServiceToggleActivity implements ActivityCompat.OnRequestPermissionsResultCallback,
     RadioGroup.OnCheckedChangeListener, AdPermissionDialogFragment.PermissionListener, MoPubRewardedVideoListener,
     MoPubView.BannerAdListener {
     private static final String TAG = "MainActivity";
@@ -350,6 +349,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             @Override
             public void c(d ad) {
                 Log.i(TAG,"Interstitial Ad closed.");
+                // Watched: extra bright is unlocked.
+                beaconApp.setInitialized(true);
             }
 
             @Override
@@ -770,10 +771,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     extraBrightToggle.setChecked(false);
                 }
 
-                // Until the reward has been earned, ask to watch an ad first.
+                // Until the reward has been earned, ask to watch an ad first. Unchecking does
+                // nothing more.
                 if (checked && !beaconApp.isRunning()) {
                     showAdChoiceDialog(AdPermissionDialogFragment.TAG, AD_NETWORK_MOPUB);
-                } else {
+                } else if (checked) {
                     // If the strobe radio was not already selected, checking it runs
                     // onCheckedChanged, which sends "strobe" to the service before "super_strobe"
                     // below.
@@ -886,7 +888,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public void onPermissionResult(boolean accepted, String network) {
-        // An unknown network string keeps the previous selection. The ad loads in either case.
+        // A declined dialog loads no ad and turns the toggle that asked back off.
+        if (!accepted) {
+            (AD_NETWORK_MOPUB.equals(network) ? superStrobeToggle : extraBrightToggle).setChecked(false);
+            return;
+        }
+        // An unknown network string keeps the previous selection.
         switch (network) {
             case AD_NETWORK_MOPUB:
                 adNetwork = AD_NETWORK_MOPUB;

@@ -168,6 +168,10 @@ public class AppPreferences {
         return prefs.getBoolean(CPA_SENT, false);
     }
 
+    public void setCpaSent(boolean sent) {
+        prefs.edit().putBoolean(CPA_SENT, sent).apply();
+    }
+
     public void setCpaReferrer(String referrer) {
         prefs.edit().putString(CPA_REFERRER, referrer).apply();
     }

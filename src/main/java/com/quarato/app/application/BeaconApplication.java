@@ -57,6 +57,10 @@ public class BeaconApplication extends Application {
         return initialized;
     }
 
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
     public boolean isRunning() {
         return running;
     }

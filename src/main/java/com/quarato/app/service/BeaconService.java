@@ -315,7 +315,10 @@ public class BeaconService extends Service implements Camera.ErrorCallback {
 
         remoteViews.setImageViewResource(R.id.widget_enabled_light, image);
         remoteViews.setViewVisibility(R.id.widget_enabled_light, visibility);
-        appWidgetManager.updateAppWidget(component, remoteViews);
+        // A full update replaces the widget's tap as well, so it is set again.
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(component);
+        remoteViews.setOnClickPendingIntent(R.id.widget_enabled_light, WidgetProvider.createTapIntent(this, appWidgetIds));
+        appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
     }
 
     @Override

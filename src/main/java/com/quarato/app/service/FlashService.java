@@ -1,6 +1,7 @@
 package com.quarato.app.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
@@ -102,23 +103,7 @@ public class FlashService extends Service {
                         int endY = Math.abs(startY - layoutParams.y);
 
                         if (endX <= 5 && endY <= 5) {
-                            AppPreferences appPreferences = AppPreferences.getInstance(getApplicationContext());
-                            boolean powerOn = appPreferences.isPowerOn();
-
-                            Intent intent = new Intent(getApplicationContext(), BeaconService.class);
-
-                            // Switches off when on; otherwise starts the saved mode.
-                            if (powerOn)
-                                intent.setAction("off");
-                            else
-                                intent.setAction(appPreferences.getSelectedFlashMode());
-
-                            intent.putExtra("com.quarato.app.FROM_WIDGET", true);
-                            getApplicationContext().startService(intent);
-
-                            Intent updateIntent = new Intent(getApplicationContext(), BeaconService.class);
-                            updateIntent.setAction("updateWidget");
-                            getApplicationContext().startService(updateIntent);
+                            toggleLight(getApplicationContext());
 
                             // startService is delivered later on this main thread, so the saved
                             // flag still holds the old state. The icon shows the opposite.
@@ -141,6 +126,29 @@ public class FlashService extends Service {
             }
 
         });
+    }
+
+    /**
+     * The tap of the floating icon and of the home-screen widget.
+     */
+    public static void toggleLight(Context context) {
+        AppPreferences appPreferences = AppPreferences.getInstance(context);
+        boolean powerOn = appPreferences.isPowerOn();
+
+        Intent intent = new Intent(context, BeaconService.class);
+
+        // Switches off when on; otherwise starts the saved mode.
+        if (powerOn)
+            intent.setAction("off");
+        else
+            intent.setAction(appPreferences.getSelectedFlashMode());
+
+        intent.putExtra("com.quarato.app.FROM_WIDGET", true);
+        context.startService(intent);
+
+        Intent updateIntent = new Intent(context, BeaconService.class);
+        updateIntent.setAction("updateWidget");
+        context.startService(updateIntent);
     }
 
     private void updateIcon() {

@@ -1,0 +1,94 @@
+package com.quarato.app;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.quarato.app.application.AppPreferences;
+import com.quarato.app.broadcastreceiver.CampaignReceiver;
+import com.quarato.app.service.CpaRequestIntentService;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/** Jobs 15 and 16: install referral and the CPA report. */
+@RunWith(RobolectricTestRunner.class)
+public class ReferralTest {
+
+    private static void refer(Application app, String referrer) {
+        new CampaignReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
+    }
+
+    private static void report(String referrer, String publisher) {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, CpaRequestIntentService.class)
+                .putExtra("referrerExtra", referrer).putExtra("publisherExtra", publisher);
+        Robolectric.buildIntentService(CpaRequestIntentService.class, intent).create().handleIntent();
+    }
+
+    @Test
+    public void acReferrerIsStoredWithoutItsMarkerAndOnlyTheFirstCounts() throws Exception {
+        Application app = Host.newProcess(true, true);
+        refer(app, "ac*xyz:42");
+        refer(app, "other:7");
+        AppPreferences prefs = AppPreferences.getInstance(app);
+        assertEquals(Arrays.asList("ac*xyz:42", "other:7"), prefs.getCampaignReceivers());
+        assertEquals("xyz", prefs.getCpaReferrer());
+        assertEquals("42", prefs.getPublisherId());
+    }
+
+    @Test
+    public void inReferrerIsIgnoredAndUnmarkedOneIsStoredAsItIs() throws Exception {
+        Application app = Host.newProcess(true, true);
+        refer(app, "in*xyz:42");
+        assertEquals("", AppPreferences.getInstance(app).getCpaReferrer());
+
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().clear().commit();
+        refer(app, "plain:7");
+        assertEquals("plain", AppPreferences.getInstance(app).getCpaReferrer());
+        assertEquals("7", AppPreferences.getInstance(app).getPublisherId());
+    }
+
+    @Test
+    public void cpaReportIsSentOnceAndRecorded() throws Exception {
+        Application app = Host.newProcess(true, true);
+        URI api = URI.create(app.getString(R.string.cpa_api_url));
+        List<String> queries = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+        server.createContext(api.getPath(), exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            report("xyz", "");
+            assertTrue(queries.isEmpty());
+            assertFalse(AppPreferences.getInstance(app).isCpaSent());
+
+            report("xyz", "42");
+            assertEquals(Collections.singletonList("referrer=xyz&publisher=42"), queries);
+            assertTrue(AppPreferences.getInstance(app).isCpaSent());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailedCpaReportIsNotRecorded() throws Exception {
+        Application app = Host.newProcess(true, true);
+        report("xyz", "42");
+        assertFalse(AppPreferences.getInstance(app).isCpaSent());
+    }
+}

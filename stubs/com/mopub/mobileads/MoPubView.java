@@ -1,0 +1,16 @@
+// Stand-in for the MoPub ad SDK's banner view: only its listener type is used.
+package com.mopub.mobileads;
+
+public class MoPubView {
+    public interface BannerAdListener {
+        void onBannerLoaded(MoPubView banner);
+
+        void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode);
+
+        void onBannerClicked(MoPubView banner);
+
+        void onBannerExpanded(MoPubView banner);
+
+        void onBannerCollapsed(MoPubView banner);
+    }
+}
