@@ -3,6 +3,7 @@ package com.quarato.app;
 import android.app.Application;
 import android.content.Intent;
 
+import com.quarato.app.activity.MainActivity;
 import com.quarato.app.application.AppPreferences;
 import com.quarato.app.broadcastreceiver.CampaignReceiver;
 import com.quarato.app.service.CpaRequestIntentService;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -19,8 +21,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 15 and 16: install referral and the CPA report. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +64,26 @@ public class ReferralTest {
         assertEquals("7", AppPreferences.getInstance(app).getPublisherId());
     }
 
+    /** Starts the app and returns the first CPA request it schedules, or null. */
+    private static Intent startAndTakeCpaRequest(Application app) throws InterruptedException {
+        MainActivity main = Host.startMain().get();
+        Intent request = null;
+        for (int i = 0; i < 20 && request == null; i++) {
+            Thread.sleep(50);
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(CpaRequestIntentService.class.getName())) request = started;
+            }
+        }
+        // The later scheduled requests are not waited for.
+        ReflectionHelpers.<ScheduledExecutorService>getField(main, "executor").shutdownNow();
+        return request;
+    }
+
     @Test
-    public void cpaReportIsSentOnceAndRecorded() throws Exception {
+    public void aStartReportsTheReferralOnceAndLaterStartsStopAsking() throws Exception {
         Application app = Host.newProcess(true, true);
+        refer(app, "ac*xyz:42");
         URI api = URI.create(app.getString(R.string.cpa_api_url));
         List<String> queries = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
@@ -73,13 +94,16 @@ public class ReferralTest {
         });
         server.start();
         try {
-            report("xyz", "");
-            assertTrue(queries.isEmpty());
-            assertFalse(AppPreferences.getInstance(app).isCpaSent());
-
-            report("xyz", "42");
+            Intent request = startAndTakeCpaRequest(app);
+            Robolectric.buildIntentService(CpaRequestIntentService.class, request).create().handleIntent();
             assertEquals(Collections.singletonList("referrer=xyz&publisher=42"), queries);
             assertTrue(AppPreferences.getInstance(app).isCpaSent());
+
+            Host.newProcess(true, true);
+            assertNull(startAndTakeCpaRequest(app));
+
+            report("xyz", "");
+            assertEquals(1, queries.size());
         } finally {
             server.stop(0);
         }

@@ -162,8 +162,9 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
             checkPermissions(CAMERA_PERMISSION_REQ);
         } else {
             startFlashOrWarn();
-            scheduleCpaRequests();
         }
+        // The stored referral is reported on every API level until a report has gone.
+        scheduleCpaRequests();
     }
 
     /**
