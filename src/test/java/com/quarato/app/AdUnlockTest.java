@@ -62,13 +62,13 @@ public class AdUnlockTest {
         answerAdDialog(R.id.dialog_ad_permission_send);
         assertTrue(BeaconApplication.getInstance().isRunning());
         assertTrue(superStrobe.isChecked());
-        assertEquals("super_strobe", Host.beaconActions.get(Host.beaconActions.size() - 1));
+        assertEquals("super_strobe", Host.lastBeaconAction());
 
         // Power off unchecks super strobe, and the light stays off.
         ((ToggleButton) main.findViewById(R.id.activity_main_screen_power_frame)).performClick();
         Host.runServices();
         assertFalse(superStrobe.isChecked());
-        assertEquals("off", Host.beaconActions.get(Host.beaconActions.size() - 1));
+        assertEquals("off", Host.lastBeaconAction());
         assertFalse(AppPreferences.getInstance(app).isPowerOn());
     }
 

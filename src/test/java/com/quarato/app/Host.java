@@ -37,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     /** The actions delivered to BeaconService, in order. */
     public static final List<String> beaconActions = new ArrayList<>();
+    /** The last action delivered to BeaconService. */
+    public static String lastBeaconAction() {
+        return beaconActions.get(beaconActions.size() - 1);
+    }
+
     private static final List<MediaPlayer> players = new ArrayList<>();
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();

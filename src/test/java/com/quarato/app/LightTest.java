@@ -26,10 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LightTest {
 
-    private static String lastAction() {
-        return Host.beaconActions.get(Host.beaconActions.size() - 1);
-    }
-
     private static Camera camera() {
         return ReflectionHelpers.getField(Host.service(BeaconService.class), "camera");
     }
@@ -42,7 +38,7 @@ public class LightTest {
 
         power.performClick();
         Host.runServices();
-        assertEquals("continuous", lastAction());
+        assertEquals("continuous", Host.lastBeaconAction());
         Camera camera = camera();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(R.raw.light_on, Host.playingSound());
@@ -51,7 +47,7 @@ public class LightTest {
 
         power.performClick();
         Host.runServices();
-        assertEquals("off", lastAction());
+        assertEquals("off", Host.lastBeaconAction());
         assertTrue(shadowOf(camera).isReleased());
         assertNull(camera());
         assertFalse(AppPreferences.getInstance(app).isPowerOn());
@@ -66,7 +62,7 @@ public class LightTest {
 
         main.findViewById(R.id.activity_main_radio_strobe_btn).performClick();
         Host.runServices();
-        assertEquals("strobe", lastAction());
+        assertEquals("strobe", Host.lastBeaconAction());
         assertEquals("strobe", AppPreferences.getInstance(app).getSelectedFlashMode());
         // The strobe first turns the torch off, then on a second later.
         shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -76,12 +72,12 @@ public class LightTest {
 
         main.findViewById(R.id.activity_main_radio_sos_btn).performClick();
         Host.runServices();
-        assertEquals("morse", lastAction());
+        assertEquals("morse", Host.lastBeaconAction());
         assertEquals("SOS", AppPreferences.getInstance(app).getMorseMessage());
 
         main.findViewById(R.id.activity_main_radio_flashlight_btn).performClick();
         Host.runServices();
-        assertEquals("continuous", lastAction());
+        assertEquals("continuous", Host.lastBeaconAction());
         assertEquals(R.id.activity_main_radio_flashlight_btn, AppPreferences.getInstance(app).getFlashLightMode());
     }
 

@@ -39,7 +39,7 @@ public class NotificationTest {
         assertEquals("The flashlight is on. Tap to turn it off.", shadowOf(notification).getContentText());
         notification.contentIntent.send();
         Host.runServices();
-        assertEquals("off", Host.beaconActions.get(Host.beaconActions.size() - 1));
+        assertEquals("off", Host.lastBeaconAction());
         assertFalse(AppPreferences.getInstance(app).isPowerOn());
 
         main.resume();

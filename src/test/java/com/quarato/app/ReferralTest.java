@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
@@ -34,11 +35,13 @@ public class ReferralTest {
         new CampaignReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
     }
 
+    private static void handle(Intent request) {
+        Robolectric.buildIntentService(CpaRequestIntentService.class, request).create().handleIntent();
+    }
+
     private static void report(String referrer, String publisher) {
-        Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, CpaRequestIntentService.class)
-                .putExtra("referrerExtra", referrer).putExtra("publisherExtra", publisher);
-        Robolectric.buildIntentService(CpaRequestIntentService.class, intent).create().handleIntent();
+        handle(new Intent(RuntimeEnvironment.getApplication(), CpaRequestIntentService.class)
+                .putExtra("referrerExtra", referrer).putExtra("publisherExtra", publisher));
     }
 
     @Test
@@ -94,8 +97,7 @@ public class ReferralTest {
         });
         server.start();
         try {
-            Intent request = startAndTakeCpaRequest(app);
-            Robolectric.buildIntentService(CpaRequestIntentService.class, request).create().handleIntent();
+            handle(startAndTakeCpaRequest(app));
             assertEquals(Collections.singletonList("referrer=xyz&publisher=42"), queries);
             assertTrue(AppPreferences.getInstance(app).isCpaSent());
 

@@ -61,7 +61,7 @@ public class WidgetTest {
         widgetSwitch.performClick();
         Host.runServices();
         assertFalse(AppPreferences.getInstance(app).isFloatingWidgetEnabled());
-        assertEquals("updateWidget", Host.beaconActions.get(Host.beaconActions.size() - 1));
+        assertEquals("updateWidget", Host.lastBeaconAction());
         assertEquals(View.GONE, light().getVisibility());
     }
 
