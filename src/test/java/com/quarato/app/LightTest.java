@@ -64,10 +64,10 @@ public class LightTest {
         Host.runServices();
         assertEquals("strobe", Host.lastBeaconAction());
         assertEquals("strobe", AppPreferences.getInstance(app).getSelectedFlashMode());
-        // The strobe first turns the torch off, then on a second later.
+        // The strobe turns the torch off, then on, every 100 ms.
         shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
-        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
 
         main.findViewById(R.id.activity_main_radio_sos_btn).performClick();
@@ -79,6 +79,22 @@ public class LightTest {
         Host.runServices();
         assertEquals("continuous", Host.lastBeaconAction());
         assertEquals(R.id.activity_main_radio_flashlight_btn, AppPreferences.getInstance(app).getFlashLightMode());
+    }
+
+    @Test
+    public void stoppingTheServiceStopsTheStrobe() throws Exception {
+        Application app = Host.newProcess(true, true);
+        MainActivity main = Host.startMain().get();
+        ((ToggleButton) main.findViewById(R.id.activity_main_screen_power_frame)).performClick();
+        main.findViewById(R.id.activity_main_radio_strobe_btn).performClick();
+        Host.runServices();
+        Camera.Parameters strobe = ReflectionHelpers.getField(Host.service(BeaconService.class), "cameraParameters");
+
+        app.stopService(new Intent(app, BeaconService.class));
+        Host.runServices();
+        String flashMode = strobe.getFlashMode();
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(flashMode, strobe.getFlashMode());
     }
 
     @Test

@@ -67,6 +67,26 @@ public class ReferralTest {
         assertEquals("7", AppPreferences.getInstance(app).getPublisherId());
     }
 
+    @Test
+    public void theReferrerKeyAndTheAppPrefixAreStripped() throws Exception {
+        Application app = Host.newProcess(true, true);
+        refer(app, "referrer=beaconflash_ac*xyz:42");
+        assertEquals("xyz", AppPreferences.getInstance(app).getCpaReferrer());
+        assertEquals("42", AppPreferences.getInstance(app).getPublisherId());
+    }
+
+    @Test
+    public void incompleteReferrersAreStoredWithoutACrash() throws Exception {
+        Application app = Host.newProcess(true, true);
+        refer(app, "abc:");
+        refer(app, "referrer=");
+        refer(app, "100%");
+        AppPreferences prefs = AppPreferences.getInstance(app);
+        assertEquals(Arrays.asList("abc:", "referrer=", "100%"), prefs.getCampaignReceivers());
+        assertEquals("abc", prefs.getCpaReferrer());
+        assertEquals("", prefs.getPublisherId());
+    }
+
     /** Starts the app and returns the first CPA request it schedules, or null. */
     private static Intent startAndTakeCpaRequest(Application app) throws InterruptedException {
         MainActivity main = Host.startMain().get();
@@ -115,6 +135,7 @@ public class ReferralTest {
     public void aFailedCpaReportIsNotRecorded() throws Exception {
         Application app = Host.newProcess(true, true);
         report("xyz", "42");
+        handle(new Intent(app, CpaRequestIntentService.class));
         assertFalse(AppPreferences.getInstance(app).isCpaSent());
     }
 }

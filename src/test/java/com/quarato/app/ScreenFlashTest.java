@@ -50,11 +50,17 @@ public class ScreenFlashTest {
     }
 
     @Test
-    public void strobeBlinks() throws Exception {
+    public void strobeBlinksUntilTheScreenCloses() throws Exception {
         Application app = Host.newProcess(true, false);
-        ScreenFlashActivity activity = open(app, "strobe").get();
+        ActivityController<ScreenFlashActivity> controller = open(app, "strobe");
+        ScreenFlashActivity activity = controller.get();
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(Color.WHITE, color(activity));
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Color.BLACK, color(activity));
+
+        // Leaving the screen stops the blinking.
+        controller.pause().stop().destroy();
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(Color.BLACK, color(activity));
     }

@@ -143,8 +143,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
         // Stored so that showFlashNotification can check the same result through the preferences.
         hasFlash = hasFlashHardware(MainActivity.this);
         prefs.setCameraHardwareEnabled(hasFlash);
-        // Read once here. The scheduled CPA tasks check this field rather than the stored
-        // preference.
+        // Read here, and again by each scheduled CPA task before it asks.
         cpaRequested = prefs.isCpaSent();
 
         // MoPub setup is delayed 3000 ms on the main thread's Handler, after the layout and
@@ -216,6 +215,10 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        if (executor != null)
+            executor.shutdownNow();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
 
@@ -231,6 +234,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
             for (String perm : permissions) {
                 ContextCompat.checkSelfPermission(this, perm);
             }
+            handlePermissionResult(requestCode, Activity.RESULT_CANCELED);
         }
     }
 
@@ -313,6 +317,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
                 interstitialAd = d.a("interstitial");
             } catch (e e) {
                 e.printStackTrace();
+                return;
             }
         }
 
@@ -606,11 +611,13 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
             executor = Executors.newSingleThreadScheduledExecutor();
 
             // Five one-shot tasks on one background thread, at 0, 6000, 12000, 18000 and 24000 ms.
-            // Each reads cpaRequested when it runs, not when it is scheduled.
+            // Each reads the stored flag into cpaRequested when it runs, so none asks again once
+            // a report has gone.
             for (int i = 0; i < 5; i++) {
                 executor.schedule(new Runnable() {
                     @Override
                     public void run() {
+                        cpaRequested = prefs.isCpaSent();
                         if (!cpaRequested) {
                             Intent callReferrer = new Intent(MainActivity.this, CpaRequestIntentService.class);
                             callReferrer.putExtra("referrerExtra", referrer);
@@ -797,11 +804,11 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
                     superStrobeToggle.setChecked(false);
                 }
 
-                // Until unlocked, ask to watch an ad first.
+                // Until unlocked, ask to watch an ad first. Unchecking does nothing more.
                 if (checked && !beaconApp.isInitialized()) {
                     showAdChoiceDialog(AdPermissionDialogFragment.TAG, AD_NETWORK_AOL);
                 }
-                else {
+                else if (checked) {
                     modeGroup.check(R.id.activity_main_radio_flashlight_btn);
                 }
             }

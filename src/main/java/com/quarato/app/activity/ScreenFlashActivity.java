@@ -93,6 +93,15 @@ public class ScreenFlashActivity extends AppCompatActivity {
         setPowerOn(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The strobe and the Morse timer stop with the screen.
+        handler.removeCallbacks(blinkRunnable);
+        if (executor != null)
+            executor.shutdownNow();
+    }
+
     private void setBrightness(int brightness){
         // Window brightness is a fraction of the 0..255 system scale
         float newBrightness = (float)brightness/255;
@@ -170,7 +179,7 @@ public class ScreenFlashActivity extends AppCompatActivity {
                 flashOn = !flashOn;
             } finally {
                 // Reposting in finally keeps the strobe going even if a colour change throws. It
-                // stops only through removeCallbacks.
+                // stops only through removeCallbacks, on a tap or when the screen is destroyed.
                 handler.postDelayed(this, 200);
             }
         }

@@ -47,18 +47,18 @@ public class CampaignReceiver extends BroadcastReceiver {
             String campaign = "";
             if (rawReferrerString.contains("referrer=")) {
                 // Takes the text between the first and second '='. For "referrer=abc" this gives
-                // "abc".
-                campaign = rawReferrerString.split("=")[1]; // take everything after "referrer="
+                // "abc", and for "referrer=" it gives "".
+                campaign = rawReferrerString.split("=", -1)[1]; // take everything after "referrer="
             } else {
                 campaign = rawReferrerString;
             }
             if (campaign.contains(prefix)) {
-                String stripped = campaign.replaceAll(prefix, "");
+                campaign = campaign.replaceAll(prefix, "");
             }
             // The part before the first ':' is the referrer and the part after it is the publisher
-            // id. For "ac*xyz:42" this gives "ac*xyz" and "42".
-            if (rawReferrerString.contains(":")) {
-                String[] referrerComponents = rawReferrerString.split(":");
+            // id. For "ac*xyz:42" this gives "ac*xyz" and "42", and for "ac*xyz:" an empty id.
+            if (campaign.contains(":")) {
+                String[] referrerComponents = campaign.split(":", -1);
                 intentReferrer = referrerComponents[0];
                 publisherId = referrerComponents[1];
             }
@@ -122,7 +122,7 @@ public class CampaignReceiver extends BroadcastReceiver {
             // string.
             try {
                 decodedReferrer = URLDecoder.decode(rawReferrerString, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             Log.d(TAG, "decoded: " + decodedReferrer);

@@ -49,6 +49,8 @@ public class BeaconService extends Service implements Camera.ErrorCallback {
 
     private ScheduledExecutorService scheduler;
 
+    private long strobeInterval;
+
     /**
      * Each run applies the mode chosen by torchOn and then inverts it, so successive runs
      * alternate torch and off. The first run after a false field turns the light off.
@@ -72,8 +74,8 @@ public class BeaconService extends Service implements Camera.ErrorCallback {
                 e.printStackTrace();
             } finally {
                 // Reposting in finally keeps the cycle running even when setParameters throws. It
-                // stops only through removeCallbacks, with a fixed 1000 ms between toggles.
-                handler.postDelayed(this, 1000);
+                // stops only through removeCallbacks, with the strobe's interval between toggles.
+                handler.postDelayed(this, strobeInterval);
             }
         }
     };
@@ -227,8 +229,11 @@ public class BeaconService extends Service implements Camera.ErrorCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(toggleRunnable);
+        if (scheduler != null)
+            scheduler.shutdownNow();
 
-        // The synchronous call frees the camera before the service is gone. The queued task then
+        // Both calls release through the synchronized releaseCamera, so whichever runs second
         // finds the camera already null.
         new ReleaseCameraTask().execute();
         releaseCamera();
@@ -271,15 +276,15 @@ public class BeaconService extends Service implements Camera.ErrorCallback {
     }
 
     /**
-     * Stores the parameters for toggleRunnable. Only the first toggle waits 500 ms (super strobe)
-     * or 100 ms; later toggles follow the runnable's own interval.
+     * Stores the parameters and the interval for toggleRunnable. Each toggle waits 500 ms (super
+     * strobe) or 100 ms.
      */
     private void startStrobe(Camera.Parameters parameters, boolean superStrobe) {
         cameraParameters = parameters;
 
-        long duration = superStrobe ? 500 : 100;
+        strobeInterval = superStrobe ? 500 : 100;
 
-        handler.postDelayed(toggleRunnable, duration);
+        handler.postDelayed(toggleRunnable, strobeInterval);
     }
 
     private void turnTorchOn(Camera.Parameters parameters) {
@@ -327,7 +332,7 @@ public class BeaconService extends Service implements Camera.ErrorCallback {
         return null;
     }
 
-    private void releaseCamera() {
+    private synchronized void releaseCamera() {
         if (previewTexture != null)
             previewTexture.release();
 

@@ -36,7 +36,7 @@ public class CpaRequestIntentService extends IntentService {
             publisher = "";
         }
         
-        if (referrer.isEmpty() || publisher.isEmpty())
+        if (referrer == null || publisher == null || referrer.isEmpty() || publisher.isEmpty())
             return;
 
         // Runs on the service's worker thread. A 2xx answer records the report, so the scheduled
