@@ -60,7 +60,7 @@ public class AdUnlockTest {
         assertFalse(Host.beaconActions.contains("super_strobe"));
 
         answerAdDialog(R.id.dialog_ad_permission_send);
-        assertTrue(BeaconApplication.getInstance().isRunning());
+        assertTrue(BeaconApplication.getInstance().isSuperStrobeUnlocked());
         assertTrue(superStrobe.isChecked());
         assertEquals("super_strobe", Host.lastBeaconAction());
 
@@ -87,7 +87,7 @@ public class AdUnlockTest {
         assertTrue(dialogShown());
         answerAdDialog(R.id.dialog_ad_permission_cancel);
         assertFalse(superStrobe.isChecked());
-        assertFalse(BeaconApplication.getInstance().isRunning());
+        assertFalse(BeaconApplication.getInstance().isSuperStrobeUnlocked());
         assertFalse(Host.beaconActions.contains("super_strobe"));
     }
 
@@ -102,13 +102,13 @@ public class AdUnlockTest {
         extraBright.performClick();
         assertTrue(dialogShown());
         answerAdDialog(R.id.dialog_ad_permission_send);
-        assertFalse(BeaconApplication.getInstance().isInitialized());
+        assertFalse(BeaconApplication.getInstance().isExtraBrightUnlocked());
 
         extraBright.setChecked(false);
         d.setAdAvailable(true);
         extraBright.performClick();
         answerAdDialog(R.id.dialog_ad_permission_send);
-        assertTrue(BeaconApplication.getInstance().isInitialized());
+        assertTrue(BeaconApplication.getInstance().isExtraBrightUnlocked());
 
         extraBright.setChecked(false);
         main.findViewById(R.id.activity_main_radio_strobe_btn).performClick();

@@ -356,7 +356,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
             public void c(d ad) {
                 Log.i(TAG,"Interstitial Ad closed.");
                 // Watched: extra bright is unlocked.
-                beaconApp.setInitialized(true);
+                beaconApp.setExtraBrightUnlocked(true);
             }
 
             @Override
@@ -781,7 +781,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
 
                 // Until the reward has been earned, ask to watch an ad first. Unchecking does
                 // nothing more.
-                if (checked && !beaconApp.isRunning()) {
+                if (checked && !beaconApp.isSuperStrobeUnlocked()) {
                     showAdChoiceDialog(AdPermissionDialogFragment.TAG, AD_NETWORK_MOPUB);
                 } else if (checked) {
                     // If the strobe radio was not already selected, checking it runs
@@ -805,7 +805,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
                 }
 
                 // Until unlocked, ask to watch an ad first. Unchecking does nothing more.
-                if (checked && !beaconApp.isInitialized()) {
+                if (checked && !beaconApp.isExtraBrightUnlocked()) {
                     showAdChoiceDialog(AdPermissionDialogFragment.TAG, AD_NETWORK_AOL);
                 }
                 else if (checked) {
@@ -887,7 +887,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
      */
     @Override
     public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
-        beaconApp.setRunning(true);
+        beaconApp.setSuperStrobeUnlocked(true);
         modeGroup.check(R.id.activity_main_radio_strobe_btn);
         prefs.setPowerOn(true);
         startFlashAction("super_strobe");

@@ -16,8 +16,8 @@ public class BeaconApplication extends Application {
 
     private static BeaconApplication instance;
 
-    private boolean initialized = false;
-    private boolean running = false;
+    private boolean extraBrightUnlocked = false;
+    private boolean superStrobeUnlocked = false;
 
     public static BeaconApplication getInstance() {
         return instance;
@@ -53,19 +53,19 @@ public class BeaconApplication extends Application {
         sendBroadcast(intent);
     }
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isExtraBrightUnlocked() {
+        return extraBrightUnlocked;
     }
 
-    public void setInitialized(boolean initialized) {
-        this.initialized = initialized;
+    public void setExtraBrightUnlocked(boolean extraBrightUnlocked) {
+        this.extraBrightUnlocked = extraBrightUnlocked;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isSuperStrobeUnlocked() {
+        return superStrobeUnlocked;
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setSuperStrobeUnlocked(boolean superStrobeUnlocked) {
+        this.superStrobeUnlocked = superStrobeUnlocked;
     }
 }
