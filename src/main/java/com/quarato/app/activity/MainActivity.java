@@ -267,7 +267,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
      */
     private void startFlashOrWarn() {
         if (hasFlash) {
-            startFlashService();
+            startBeaconService();
         } else {
             showUnsupportedDialog();
         }
@@ -511,7 +511,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
     }
 
 
-    private void startFlashService() {
+    private void startBeaconService() {
         Intent srvcIntent = new Intent(this, BeaconService.class);
         startService(srvcIntent);
     }

@@ -40,7 +40,7 @@ public class SettingsActivity extends ServiceToggleActivity {
                     // Below API 23 overlays need no runtime grant. The settings screen opens only
                     // when the permission is still missing.
                     if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(SettingsActivity.this)) {
-                        startFlashService();
+                        requestOverlayPermission();
                     }
                 }
             }
@@ -48,7 +48,7 @@ public class SettingsActivity extends ServiceToggleActivity {
     }
 
     @TargetApi(23)
-    public void startFlashService() {
+    public void requestOverlayPermission() {
         // Opens the system overlay-permission screen for this package, with the result returned
         // under request code 1023.
         startActivityForResult(
