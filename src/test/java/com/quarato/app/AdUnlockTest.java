@@ -26,7 +26,7 @@ public class AdUnlockTest {
 
     private MainActivity poweredOn() {
         main = Host.startMain().get();
-        ((ToggleButton) main.findViewById(R.id.activity_main_screen_power_frame)).performClick();
+        main.findViewById(R.id.activity_main_screen_power_frame).performClick();
         Host.runServices();
         return main;
     }
@@ -65,7 +65,7 @@ public class AdUnlockTest {
         assertEquals("super_strobe", Host.lastBeaconAction());
 
         // Power off unchecks super strobe, and the light stays off.
-        ((ToggleButton) main.findViewById(R.id.activity_main_screen_power_frame)).performClick();
+        main.findViewById(R.id.activity_main_screen_power_frame).performClick();
         Host.runServices();
         assertFalse(superStrobe.isChecked());
         assertEquals("off", Host.lastBeaconAction());

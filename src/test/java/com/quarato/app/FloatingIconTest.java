@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
-import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -96,7 +95,7 @@ public class FloatingIconTest {
         assertEquals(SettingsActivity.class.getName(), info.activityInfo.name);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, preferences).setup().get();
-        ((SwitchCompat) settings.findViewById(R.id.settings_floating_bnt_enabled_switch)).performClick();
+        settings.findViewById(R.id.settings_floating_bnt_enabled_switch).performClick();
         assertTrue(AppPreferences.getInstance(app).isFloatingWidgetEnabled());
         ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", request.intent.getAction());

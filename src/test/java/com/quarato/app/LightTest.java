@@ -58,7 +58,7 @@ public class LightTest {
     public void modeButtonsStoreTheModeAndRestartTheLight() throws Exception {
         Application app = Host.newProcess(true, true);
         MainActivity main = Host.startMain().get();
-        ((ToggleButton) main.findViewById(R.id.activity_main_screen_power_frame)).performClick();
+        main.findViewById(R.id.activity_main_screen_power_frame).performClick();
 
         main.findViewById(R.id.activity_main_radio_strobe_btn).performClick();
         Host.runServices();
@@ -85,7 +85,7 @@ public class LightTest {
     public void stoppingTheServiceStopsTheStrobe() throws Exception {
         Application app = Host.newProcess(true, true);
         MainActivity main = Host.startMain().get();
-        ((ToggleButton) main.findViewById(R.id.activity_main_screen_power_frame)).performClick();
+        main.findViewById(R.id.activity_main_screen_power_frame).performClick();
         main.findViewById(R.id.activity_main_radio_strobe_btn).performClick();
         Host.runServices();
         Camera.Parameters strobe = ReflectionHelpers.getField(Host.service(BeaconService.class), "cameraParameters");
@@ -101,7 +101,7 @@ public class LightTest {
     public void screenSideHandsTheModeToTheScreenLight() throws Exception {
         Application app = Host.newProcess(true, true);
         MainActivity main = Host.startMain().get();
-        ((ToggleButton) main.findViewById(R.id.activity_main_screen_power_frame)).performClick();
+        main.findViewById(R.id.activity_main_screen_power_frame).performClick();
         Host.runServices();
         shadowOf(app).clearNextStartedActivities();
 

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Camera;
-import android.widget.ToggleButton;
 
 import com.quarato.app.application.AppPreferences;
 import com.quarato.app.service.BeaconService;
@@ -31,7 +30,7 @@ public class NotificationTest {
     public void leavingWithTheTorchOnPostsANotificationThatTurnsItOff() throws Exception {
         Application app = Host.newProcess(true, true);
         ActivityController<?> main = Host.startMain();
-        ((ToggleButton) main.get().findViewById(R.id.activity_main_screen_power_frame)).performClick();
+        main.get().findViewById(R.id.activity_main_screen_power_frame).performClick();
         Host.runServices();
 
         main.pause();

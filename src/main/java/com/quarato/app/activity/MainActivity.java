@@ -126,19 +126,19 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        contentView = (ViewGroup) findViewById(android.R.id.content);
-        superStrobeToggle = (ToggleButton) findViewById(R.id.activity_main_super_strobe_btn);
+        contentView = findViewById(android.R.id.content);
+        superStrobeToggle = findViewById(R.id.activity_main_super_strobe_btn);
         superStrobeToggle.setOnCheckedChangeListener(createSuperStrobeListener());
-        extraBrightToggle = (ToggleButton) findViewById(R.id.activity_main_extra_bright_btn);
+        extraBrightToggle = findViewById(R.id.activity_main_extra_bright_btn);
         extraBrightToggle.setOnCheckedChangeListener(createExtraBrightListener());
-        screenModeThumb = (ImageView) findViewById(R.id.activity_main_screen_mode_thumb_img);
+        screenModeThumb = findViewById(R.id.activity_main_screen_mode_thumb_img);
         screenModeThumb.setOnClickListener(createScreenModeListener());
 
-        widgetToggle = (ToggleButton) findViewById(R.id.activity_main_widget_imgview);
+        widgetToggle = findViewById(R.id.activity_main_widget_imgview);
         widgetToggle.setOnCheckedChangeListener(createWidgetToggleListener());
-        screenPowerToggle = (ToggleButton) findViewById(R.id.activity_main_screen_power_frame);
+        screenPowerToggle = findViewById(R.id.activity_main_screen_power_frame);
         screenPowerToggle.setOnCheckedChangeListener(createPowerToggleListener());
-        modeGroup = (RadioGroup) findViewById(R.id.activity_main_radio_group);
+        modeGroup = findViewById(R.id.activity_main_radio_group);
 
         // Stored so that showFlashNotification can check the same result through the preferences.
         hasFlash = hasFlashHardware(MainActivity.this);

@@ -47,7 +47,7 @@ public class ScreenFlashActivity extends AppCompatActivity {
 
         preferences = AppPreferences.getInstance(this);
 
-        containerLayout = (LinearLayout) findViewById(R.id.activity_screen_flash_container);
+        containerLayout = findViewById(R.id.activity_screen_flash_container);
         containerLayout.setOnClickListener(createClickListener());
 
         Intent intent = getIntent();

@@ -26,7 +26,7 @@ public class SettingsActivity extends ServiceToggleActivity {
 
         setContentView(R.layout.activity_settings);
 
-        enabledSwitch = (SwitchCompat) findViewById(R.id.settings_floating_bnt_enabled_switch);
+        enabledSwitch = findViewById(R.id.settings_floating_bnt_enabled_switch);
         boolean enable = AppPreferences.getInstance(this).isFloatingWidgetEnabled();
         enabledSwitch.setChecked(enable);
 

@@ -59,8 +59,8 @@ public class AdPermissionDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_ad_permission, null);
 
-        Button sendBtn = (Button) view.findViewById(R.id.dialog_ad_permission_send);
-        TextView descriptionTV = (TextView) view.findViewById(R.id.dialog_ad_permission_description);
+        Button sendBtn = view.findViewById(R.id.dialog_ad_permission_send);
+        TextView descriptionTV = view.findViewById(R.id.dialog_ad_permission_description);
         descriptionTV.setText(message);
 
         sendBtn.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class AdPermissionDialogFragment extends DialogFragment {
             }
         });
 
-        Button cancelBtn = (Button) view.findViewById(R.id.dialog_ad_permission_cancel);
+        Button cancelBtn = view.findViewById(R.id.dialog_ad_permission_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
