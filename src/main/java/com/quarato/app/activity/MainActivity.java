@@ -507,7 +507,7 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
 
 
     private void syncWidgetToggle() {
-        widgetToggle.setChecked(prefs.isFloatingWidgetEnabled());;
+        widgetToggle.setChecked(prefs.isFloatingWidgetEnabled());
     }
 
 
@@ -825,15 +825,15 @@ public class MainActivity extends ServiceToggleActivity implements ActivityCompa
             @Override
             public void onClick(View v) {
                 playSound(R.raw.led_screen);
-                boolean val = !prefs.isFlashLightSide();
+                boolean backSide = !prefs.isFlashLightSide();
 
-                if (val) {
+                if (backSide) {
                     screenModeThumb.setImageResource(R.drawable.img_lightselect_led);
                 } else {
                     screenModeThumb.setImageResource(R.drawable.img_lightselect_screen);
                 }
 
-                prefs.setFlashLightSide(val);
+                prefs.setFlashLightSide(backSide);
                 startFlashAction(prefs.getSelectedFlashMode());
             }
         };

@@ -104,8 +104,7 @@ public class ScreenFlashActivity extends AppCompatActivity {
 
     private void setBrightness(int brightness){
         // Window brightness is a fraction of the 0..255 system scale
-        float newBrightness = (float)brightness/255;
-        windowParams.screenBrightness = newBrightness;
+        windowParams.screenBrightness = (float)brightness/255;
         window.setAttributes(windowParams);
     }
 

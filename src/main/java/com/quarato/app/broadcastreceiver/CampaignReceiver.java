@@ -69,13 +69,13 @@ public class CampaignReceiver extends BroadcastReceiver {
             // later broadcasts skip this block.
             if (!prefs.getBoolean("firstTime", false)) {
                 TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                String simCountry = "", spAdapterId = "", newDeviceId = "";
+                String simCountry = "", networkOperator = "", deviceId = "";
                 // If any telephony call fails, for example when a permission is missing, the error
                 // is logged and the remaining values stay "".
                 try {
                     simCountry = manager.getSimCountryIso().toUpperCase();
-                    spAdapterId = manager.getNetworkOperator().toUpperCase();
-                    newDeviceId = manager.getDeviceId();
+                    networkOperator = manager.getNetworkOperator().toUpperCase();
+                    deviceId = manager.getDeviceId();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -35,7 +35,7 @@ public class AdPermissionDialogFragment extends DialogFragment {
     private Context context;
 
     public interface PermissionListener {
-        void onPermissionResult(boolean b, String adType);
+        void onPermissionResult(boolean accepted, String adType);
     }
 
     @Override

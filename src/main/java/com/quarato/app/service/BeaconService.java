@@ -43,7 +43,7 @@ public class BeaconService extends Service implements Camera.ErrorCallback {
     private boolean torchOn = false;
 
     private Camera.Parameters cameraParameters;
-    private int widgetVisibility = 0;
+    private int widgetVisibility = View.VISIBLE;
 
     private SurfaceTexture previewTexture;
 
