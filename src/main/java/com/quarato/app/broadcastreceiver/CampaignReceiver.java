@@ -82,14 +82,14 @@ public class CampaignReceiver extends BroadcastReceiver {
                 SharedPreferences.Editor editor;
                 // With the leading and trailing ".*", lookingAt matches when the marker appears
                 // anywhere in the referrer. This holds while the referrer has no line breaks.
-                Matcher m = Pattern.compile(".*ac\\*.*").matcher(intentReferrer);
-                boolean match = Pattern.compile(".*in\\*.*").matcher(intentReferrer).lookingAt();
+                Matcher acMatcher = Pattern.compile(".*ac\\*.*").matcher(intentReferrer);
+                boolean inMatch = Pattern.compile(".*in\\*.*").matcher(intentReferrer).lookingAt();
                 // The in* check runs first, so a referrer with both markers is handled as in*, and
                 // nothing is stored for it.
-                if (match) {
+                if (inMatch) {
                     /* referrers containing in* are ignored */
                     intentReferrer.replaceFirst("in\\*", "");
-                } else if (m.lookingAt()) {
+                } else if (acMatcher.lookingAt()) {
                     /* referrers containing ac*: store the referrer without the ac* marker */
                     String base62ForAPI = intentReferrer.replaceFirst("ac\\*", "");
                     campaignPrefs.setCpaReferrer(base62ForAPI);

@@ -99,10 +99,10 @@ public class FlashService extends Service {
                     case MotionEvent.ACTION_UP:
                         // Movement of at most 5 px on both axes counts as a tap rather than a
                         // drag.
-                        int endX = Math.abs(startX - layoutParams.x);
-                        int endY = Math.abs(startY - layoutParams.y);
+                        int movedX = Math.abs(startX - layoutParams.x);
+                        int movedY = Math.abs(startY - layoutParams.y);
 
-                        if (endX <= 5 && endY <= 5) {
+                        if (movedX <= 5 && movedY <= 5) {
                             toggleLight(getApplicationContext());
 
                             // startService is delivered later on this main thread, so the saved
